@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
 
-import audioRecord.AudioMessageRecord;
+import audioRecord.RecordManagerBridge;
 
 import com.selrevex.dummy.Game;
 import com.selrevex.dummy.R;
@@ -33,6 +33,7 @@ import java.util.HashMap;
 import org.cocos2dx.core.Cocos2dxActivityUtil;
 import org.cocos2dx.core.Cocos2dxActivityWrapper;
 import org.cocos2dx.core.functions.GetChannelIdFunction;
+import org.cocos2dx.core.functions.SavePicToGallery;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
@@ -232,7 +233,7 @@ public class LuaJavaBridge {
 			// scheme.
 			String uriStr = MediaStore.Images.Media.insertImage(cocos2dxActivity.getContentResolver(), image, null, null);
 			Uri imageUri = Uri.parse(uriStr);
-			String filePath = FileUtil.getRealPath(cocos2dxActivity, imageUri);
+			String filePath = SavePicToGallery.getRealPathFromURI(imageUri);
 			String schemeStr = "line://msg/image" + filePath;
 
 			Log.e(TAG, "scheme  = " + schemeStr);
@@ -266,7 +267,7 @@ public class LuaJavaBridge {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-				AudioMessageRecord.getInstance().startRecorder(params);
+				RecordManagerBridge.startRecorder(params);
             }
         }, 50);
     }
@@ -275,7 +276,7 @@ public class LuaJavaBridge {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-			    AudioMessageRecord.getInstance().stopRecorder();
+			    RecordManagerBridge.stopRecorder();
             }
         }, 50);
 	}
@@ -284,7 +285,7 @@ public class LuaJavaBridge {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                AudioMessageRecord.getInstance().cancel();
+                RecordManagerBridge.cancel();
             }
         }, 50);
     }

@@ -293,7 +293,7 @@ public class SavePicToGallery {
      * Returns the DATA column of the first row. This expects the query to return a cursor with at
      * least one row.
      */
-    private static String getRealPathFromURI(Uri contentUri) {
+    public static String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
