@@ -11,6 +11,8 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.view.View;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,7 +36,6 @@ import util.LuaJavaBridge;
 import static com.selrevex.dummy.Started.idle;
 import static com.selrevex.dummy.Started.luaCalls;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +61,7 @@ public class GameTest {
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN,
                 flags & (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
         Started.waitFor(() -> !GetAdidFunction.getAdvertisingId().isEmpty());
-        assertFalse(GetAdidFunction.getAdvertisingId().isEmpty());
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(game).getId(), GetAdidFunction.getAdvertisingId());
 
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
