@@ -253,7 +253,8 @@ public class RecordManagerBridge {
 
             // The watcher fires when the recorder closes the file, which is after stop.
             setFileWritingWatcher(mCurrentFilePath);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Also a recorder left without a format by an unknown suffix, or a busy microphone.
             e.printStackTrace();
             // isRecording stays false, and the recorder stays in mMediaRecorder until the next
             // stopRecorder.
@@ -327,9 +328,14 @@ public class RecordManagerBridge {
 
 
     /**
-     * Stops and deletes the current file, then forgets its path, so a second call deletes nothing.
+     * Stops watching, then stops and deletes the current file, so Lua hears of no write. It then
+     * forgets its path, so a second call deletes nothing.
      */
     public static void cancel() {
+        if(RecordManagerBridge.fileObserver != null){
+            RecordManagerBridge.fileObserver.stopWatching();
+            RecordManagerBridge.fileObserver = null;
+        }
         RecordManagerBridge.stopRecorder();
 
         if (mCurrentFilePath != null) {

@@ -185,8 +185,9 @@ public class LuaJavaBridge {
 	public static void shareTextToLine(String message) {
 
 		try {
-			// Encoded so the whole message fits in the URI path. URLEncoder turns spaces into '+'.
-			message = URLEncoder.encode(message, "UTF-8");
+			// Encoded so the whole message fits in the URI path. URLEncoder turns spaces into '+',
+			// which a path does not decode, so they become %20.
+			message = URLEncoder.encode(message, "UTF-8").replace("+", "%20");
 			Uri uri = Uri.parse("line://msg/text/" + message);
 			Cocos2dxActivityWrapper.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} catch (Exception e) {

@@ -163,5 +163,7 @@ public class RecordManagerBridgeTest {
 
         assertNull(recorder());
         assertFalse(file.exists());
+        // No watcher is left to report the deleted recording as written.
+        assertNull(field("fileObserver"));
     }
 }

@@ -97,7 +97,7 @@ public class LuaJavaBridgeTest {
         LuaJavaBridge.shareTextToLine("see you at 8");
         Intent line = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, line.getAction());
-        assertEquals("line://msg/text/see+you+at+8", line.getDataString());
+        assertEquals("line://msg/text/see%20you%20at%208", line.getDataString());
 
         LuaJavaBridge.shareTextToSystem("see you");
         Intent chooser = shadowOf(game).getNextStartedActivity();

@@ -78,7 +78,7 @@ public class Game extends Cocos2dxActivityWrapper {
             if (appLinkData != null && !appLinkData.isEmpty()){
                 schemeLink = appLinkData;
             }
-            Log.e("--------scheme launch", appLinkData);
+            Log.e("--------scheme launch", String.valueOf(appLinkData));
         }
     }
 

@@ -165,9 +165,13 @@ public class SavePicToGallery {
                 }
 
                 try {
-                    // insertImage returns a content URI string. It is resolved to a file path so
-                    // the media scanner can be told about the file.
+                    // insertImage returns a content URI string, or null when the insert fails. It
+                    // is resolved to a file path so the media scanner can be told about the file.
                     String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(),appDir.getAbsolutePath(), fileName, null);
+                    if (url == null) {
+                        callSavePhotoAlbumCallback("0");
+                        return;
+                    }
                     updatePhotoMedia(new File(getRealPathFromURI(Uri.parse(url))));
                     callSavePhotoAlbumCallback("1");
                 } catch (FileNotFoundException e) {
@@ -264,6 +268,10 @@ public class SavePicToGallery {
 
                 try {
                     String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(),appDir.getAbsolutePath(), fileName, null);
+                    if (url == null) {
+                        callSavePhotoAlbumCallback("0");
+                        return;
+                    }
                     updatePhotoMedia(new File(getRealPathFromURI(Uri.parse(url))));
                     callSavePhotoAlbumCallback("1");
                 } catch (FileNotFoundException e) {

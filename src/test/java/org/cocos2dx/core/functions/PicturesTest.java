@@ -1,9 +1,14 @@
 package org.cocos2dx.core.functions;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.selrevex.dummy.Game;
@@ -17,8 +22,10 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import util.LuaJavaBridge;
 
@@ -85,6 +92,31 @@ public class PicturesTest {
         idle(10);
         assertEquals("0", lastLuaValue(6));
         assertEquals(2, store.getInsertStatements().size());
+    }
+
+    /** A gallery with no room left: every insert fails. */
+    public static class FullGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aFailedGalleryInsertBeforeQReportsZero() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        Robolectric.setupContentProvider(FullGallery.class, MediaStore.AUTHORITY);
+        String picture = png("full.png", 40).getAbsolutePath();
+
+        SavePicToGallery.savePhotoAlbum(picture, 12);
+        idle(10);
+        assertEquals("0", lastLuaValue(12));
+
+        SavePicToGallery.savePhotoAlbum111(picture, 13);
+        idle(10);
+        assertEquals("0", lastLuaValue(13));
     }
 
     @Test
