@@ -231,8 +231,11 @@ public class LuaJavaBridge {
 		if(image != null){
 
 			// Copies the bitmap into MediaStore so a file path can be resolved and passed to the
-			// scheme.
+			// scheme. A failed insert gives null, and nothing is shared.
 			String uriStr = MediaStore.Images.Media.insertImage(cocos2dxActivity.getContentResolver(), image, null, null);
+			if (uriStr == null) {
+				return;
+			}
 			Uri imageUri = Uri.parse(uriStr);
 			String filePath = SavePicToGallery.getRealPathFromURI(imageUri);
 			String schemeStr = "line://msg/image" + filePath;

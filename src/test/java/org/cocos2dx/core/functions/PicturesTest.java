@@ -136,6 +136,10 @@ public class PicturesTest {
         assertTrue(intent.getDataString().startsWith("line://msg/image/"));
         File stored = new File(intent.getDataString().substring("line://msg/image".length()));
         assertEquals(40, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+
+        Robolectric.setupContentProvider(FullGallery.class, MediaStore.AUTHORITY);
+        LuaJavaBridge.shareImageToLine(picture);
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test
