@@ -286,8 +286,7 @@ public class RecordManagerBridge {
                     RecordManagerBridge.fileObserver.stopWatching();
                     RecordManagerBridge.fileObserver = null;
                 }
-                // 8 is the value of FileObserver.CLOSE_WRITE.
-                if(event == 8){
+                if(event == FileObserver.CLOSE_WRITE){
                     RecordManagerBridge.callLuaWritingCallbackMethod("succ");
                 }
             }

@@ -33,7 +33,7 @@ public class GameWebView extends FrameLayout {
      * main one gets its own.
      */
     public static void initPieWebView(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = Application.getProcessName();
             if (!activity.getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);

@@ -65,9 +65,9 @@ public class LuaJavaBridge {
 
     public static void setOriginOrientation() {
         SharedPreferences sp = Cocos2dxActivityWrapper.getContext().getSharedPreferences("SETTING", Context.MODE_PRIVATE);
-        // A missing key falls back to 6. The value goes straight to setRequestedOrientation, so it
-        // is an ActivityInfo orientation constant.
-        screenOrientation = sp.getInt("ORIENTATION_ID", 6);
+        // A missing key falls back to sensor landscape. The value goes straight to
+        // setRequestedOrientation, so it is an ActivityInfo orientation constant.
+        screenOrientation = sp.getInt("ORIENTATION_ID", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         Cocos2dxActivityWrapper.getContext().setRequestedOrientation(screenOrientation);
     }
 
@@ -77,9 +77,9 @@ public class LuaJavaBridge {
      */
     public static void setOrientationSensorSwitch(boolean b_status) {
         if (b_status)
-            screenOrientation = 6;
+            screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         else
-            screenOrientation = 0;
+            screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
         Cocos2dxActivityWrapper.getContext().setRequestedOrientation(screenOrientation);
 
@@ -166,7 +166,7 @@ public class LuaJavaBridge {
 		// no SIM inserted.
 		int sim_count = 1;
 		Context context = Cocos2dxActivityWrapper.getContext();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			// Only logged; the returned value comes from the subscription count.
 			int slot_count = tm.getPhoneCount();

@@ -184,7 +184,7 @@ public class Game extends Cocos2dxActivityWrapper {
         int mDecorViewSettings;
         // IMMERSIVE_STICKY exists from API 19. Older devices only hide the navigation bar, which
         // returns on touch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mDecorViewSettings = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -63,7 +63,7 @@ public class Cocos2dxActivityWrapper extends Cocos2dxActivity {
             return;
         }
         Intent launch = new Intent(context, context.getClass()).setAction(Intent.ACTION_MAIN);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutInfo info = new ShortcutInfo.Builder(context, SHORTCUT_ID)
                     .setShortLabel(context.getString(labelRes))
                     .setIcon(Icon.createWithResource(context, iconRes))

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -93,9 +94,8 @@ public class SavePicToGallery {
                 long timestamp = timeMillis / 1000;
                 contentValues.put(MediaStore.Images.Media.DATE_ADDED, timestamp);
                 contentValues.put(MediaStore.Images.Media.DATE_MODIFIED, timestamp);
-                // 86400000 ms is 24 hours. If the row is never finalised, the pending entry
-                // expires a day after insertion.
-                long expiresTimestamp = (timeMillis + 86400000) / 1000;
+                // If the row is never finalised, the pending entry expires a day after insertion.
+                long expiresTimestamp = (timeMillis + DateUtils.DAY_IN_MILLIS) / 1000;
                 contentValues.put(MediaStore.Images.Media.DATE_EXPIRES, expiresTimestamp);
                 // While IS_PENDING is 1, other apps cannot see the entry, so no half-written PNG
                 // shows up in the gallery.
@@ -232,7 +232,7 @@ public class SavePicToGallery {
                 long timestamp = timeMillis / 1000;
                 contentValues.put(MediaStore.Images.Media.DATE_ADDED, timestamp);
                 contentValues.put(MediaStore.Images.Media.DATE_MODIFIED, timestamp);
-                long expiresTimestamp = (timeMillis + 86400000) / 1000;
+                long expiresTimestamp = (timeMillis + DateUtils.DAY_IN_MILLIS) / 1000;
                 contentValues.put(MediaStore.Images.Media.DATE_EXPIRES, expiresTimestamp);
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
 
