@@ -47,8 +47,7 @@ public class LuaJavaBridge {
 
     public static String getFBappid() {
         Context context = Cocos2dxActivityWrapper.getContext();
-        String fb_id = context.getString(R.string.facebook_app_id);
-        return fb_id;
+        return context.getString(R.string.facebook_app_id);
     }
 
     public static String getSchemeLink() {
@@ -57,8 +56,7 @@ public class LuaJavaBridge {
 
     public static String getAppName() {
         Context context = Cocos2dxActivityWrapper.getContext();
-        String app_name = context.getString(R.string.app_name);
-        return app_name;
+        return context.getString(R.string.app_name);
     }
 
     private static int screenOrientation;
@@ -174,8 +172,7 @@ public class LuaJavaBridge {
 
 			// without the phone state permission the count falls back to 1
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-				SubscriptionManager localSubscriptionManager = SubscriptionManager.from(context);
-				sim_count = localSubscriptionManager.getActiveSubscriptionInfoCount();
+				sim_count = SubscriptionManager.from(context).getActiveSubscriptionInfoCount();
 				Log.d(TAG, ">>>>>>>>>>>>>>>> active count " + sim_count);
 			}
 		}
@@ -344,10 +341,9 @@ public class LuaJavaBridge {
                                 return;
                             }
 
-                            String message = "";
                             // The callback is one-shot: it is invoked, released and reset to -1,
                             // so a second call does nothing until a new one is set.
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_orientationCallback, message);
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_orientationCallback, "");
                             Cocos2dxLuaJavaBridge.releaseLuaFunction(_orientationCallback);
 
                             _orientationCallback = -1;

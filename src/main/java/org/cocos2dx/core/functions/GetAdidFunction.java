@@ -24,8 +24,7 @@ public class GetAdidFunction {
             public void run() {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(Cocos2dxActivityWrapper.getContext());
-                    final String adId = adInfo.getId();
-                    GetAdidFunction.setAdvertisingId(adId);
+                    GetAdidFunction.setAdvertisingId(adInfo.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

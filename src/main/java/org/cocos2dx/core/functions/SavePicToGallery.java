@@ -59,7 +59,6 @@ public class SavePicToGallery {
 
 
         Log.e(TAG, "picPath " + picPath);
-        Intent intent = new Intent();
 
         Bitmap bmp = null;
         try {
@@ -200,7 +199,6 @@ public class SavePicToGallery {
 
 
         Log.e(TAG, "picPath " + picPath);
-        Intent intent = new Intent();
 
         Bitmap bmp = null;
         try {

@@ -39,14 +39,13 @@ public class SiliCompressUtil {
 
     public static void compressImg(String imgPath, int callback){
         Context context = Cocos2dxActivityWrapper.getContext();
-        String filePath = context.getFilesDir().getAbsolutePath();
         Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Any exception, not just URI errors, falls back to returning the original
                     // image path.
-                    String path = com.iceteck.silicompressorr.SiliCompressor.with(context).compress(imgPath, context.getFilesDir());
+                    String path = SiliCompressor.with(context).compress(imgPath, context.getFilesDir());
                     Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, path);
 
                 } catch (Exception e) {
@@ -59,7 +58,6 @@ public class SiliCompressUtil {
 
     public static void compressImgWithDeleteSource(String imgPath, int callback){
         Context context = Cocos2dxActivityWrapper.getContext();
-        String filePath = context.getFilesDir().getAbsolutePath();
         Cocos2dxActivityUtil.runOnBGThread(new Runnable() {
             @Override
             public void run() {
