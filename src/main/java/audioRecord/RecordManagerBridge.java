@@ -34,21 +34,21 @@ public class RecordManagerBridge {
     private static boolean isRecording = false;
 
 
-    private static int setupPrepareeCallbackMethodId = -1;
+    private static int setupStartCallbackMethodId = -1;
     /**
      * Results reach Lua only after the activity is resumed, then on the GL thread. With no start
      * callback registered, the result is only logged.
      */
     public static void callLuaStartCallbackMethod(final String result) {
-        Log.d(TAG, "setupPrepareeCallbackMethodId " + result);
-        if (setupPrepareeCallbackMethodId != -1) {
+        Log.d(TAG, "setupStartCallbackMethodId " + result);
+        if (setupStartCallbackMethodId != -1) {
             Cocos2dxActivityUtil.runOnResumed(new Runnable() {
                 @Override
                 public void run() {
                     Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(setupPrepareeCallbackMethodId, result);
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(setupStartCallbackMethodId, result);
                         }
                     });
                 }
@@ -153,12 +153,12 @@ public class RecordManagerBridge {
         }
 
         // Frees the previous Lua function before replacing its id so the reference is not leaked.
-        if(setupPrepareeCallbackMethodId != -1){
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(setupPrepareeCallbackMethodId);
-            setupPrepareeCallbackMethodId = -1;
+        if(setupStartCallbackMethodId != -1){
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(setupStartCallbackMethodId);
+            setupStartCallbackMethodId = -1;
         }
 
-        setupPrepareeCallbackMethodId = startCallbackId;
+        setupStartCallbackMethodId = startCallbackId;
 
 
 

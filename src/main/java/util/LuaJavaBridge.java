@@ -88,7 +88,7 @@ public class LuaJavaBridge {
     }
 
     private static GameWebView m_webLayout;
-    private static FrameLayout.LayoutParams m_lytp;
+    private static FrameLayout.LayoutParams m_layoutParams;
 
     /**
      * Creates the web view once per process and adds it to the activity on first use. Later calls
@@ -104,18 +104,18 @@ public class LuaJavaBridge {
             @Override
             public void run() {
 
-                if (m_lytp == null) {
-                    m_lytp = new FrameLayout.LayoutParams(screenWidth, screenHeight);
+                if (m_layoutParams == null) {
+                    m_layoutParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
                 } else {
-                    m_lytp.width = screenWidth;
-                    m_lytp.height = screenHeight;
+                    m_layoutParams.width = screenWidth;
+                    m_layoutParams.height = screenHeight;
                 }
 
                 if (m_webLayout == null) {
 
                     m_webLayout = new GameWebView(Cocos2dxActivityWrapper.getContext());
                     m_webLayout.bringToFront();
-                    Cocos2dxActivityWrapper.getContext().addContentView(m_webLayout, m_lytp);
+                    Cocos2dxActivityWrapper.getContext().addContentView(m_webLayout, m_layoutParams);
                 }
 
                 m_webLayout.openWebview(gotoUrl, tip, screenWidth, screenHeight, isShowBg, isShowClose, callbackId);

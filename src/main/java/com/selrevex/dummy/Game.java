@@ -181,11 +181,11 @@ public class Game extends Cocos2dxActivityWrapper {
         // Set the content to appear under the system bars so that the content
         // doesn't resize when the system bars hide and show.
         // Hide the nav bar and status bar
-        int mDecorViewSettings;
+        int decorViewSettings;
         // IMMERSIVE_STICKY exists from API 19. Older devices only hide the navigation bar, which
         // returns on touch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mDecorViewSettings = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            decorViewSettings = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -193,10 +193,10 @@ public class Game extends Cocos2dxActivityWrapper {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
             Log.v(TAG, "mSystemUiVisibility = nimeinimei");
         } else {
-            mDecorViewSettings = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            decorViewSettings = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         Log.v(TAG, "mSystemUiVisibility = ddddddddd");
-        getWindow().getDecorView().setSystemUiVisibility(mDecorViewSettings);
+        getWindow().getDecorView().setSystemUiVisibility(decorViewSettings);
     }
 
     @Override

@@ -131,25 +131,25 @@ public class SavePicToGallery {
                 }
                 callSavePhotoAlbumCallback("1");
             }else {
-                File appDir = null;
+                File picFile = null;
                 try {
                     // Before Q, the bitmap is first re-encoded as PNG into the app's own external
                     // Pictures directory. insertImage then copies that file into the gallery.
                     File externalStorageDir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    appDir = new File(externalStorageDir, fileName);
+                    picFile = new File(externalStorageDir, fileName);
                 } catch (Exception e) {
                     callSavePhotoAlbumCallback("0");
                     e.printStackTrace();
-                    appDir = null;
+                    picFile = null;
                 }
 
-                if (appDir == null) {
+                if (picFile == null) {
                     callSavePhotoAlbumCallback("0");
                     return;
                 }
 
                 try {
-                    FileOutputStream fos = new FileOutputStream(appDir);
+                    FileOutputStream fos = new FileOutputStream(picFile);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                     fos.close();
@@ -166,7 +166,7 @@ public class SavePicToGallery {
                 try {
                     // insertImage returns a content URI string, or null when the insert fails. It
                     // is resolved to a file path so the media scanner can be told about the file.
-                    String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(),appDir.getAbsolutePath(), fileName, null);
+                    String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(),picFile.getAbsolutePath(), fileName, null);
                     if (url == null) {
                         callSavePhotoAlbumCallback("0");
                         return;
@@ -262,10 +262,10 @@ public class SavePicToGallery {
             }else {
                 // The decoded bitmap is not written on this branch. A file that fails to decode
                 // still never reaches the gallery, because of the bmp null check above.
-                File appDir = new File(picPath);
+                File picFile = new File(picPath);
 
                 try {
-                    String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(),appDir.getAbsolutePath(), fileName, null);
+                    String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(),picFile.getAbsolutePath(), fileName, null);
                     if (url == null) {
                         callSavePhotoAlbumCallback("0");
                         return;
